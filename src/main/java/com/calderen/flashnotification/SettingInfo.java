@@ -452,10 +452,9 @@ public class SettingInfo
 		this.power_shake = power_shake;
 	}
 
-	// always off, regardless of the stored setting
 	public boolean getPower_flash_sms() 
 	{
-		return false;
+		return power_flash_sms;
 	}
 
 	public void setPower_flash_sms(boolean power_flash_sms) 
@@ -483,10 +482,9 @@ public class SettingInfo
 		this.power_screen_off = power_screen_off;
 	}
 
-	// always off, regardless of the stored setting
 	public boolean getPower_missed_call()
 	{
-		return false;
+		return power_missed_call;
 	}
 
 	public void setPower_missed_call(boolean power_missed_call) 
@@ -494,10 +492,9 @@ public class SettingInfo
 		this.power_missed_call = power_missed_call;
 	}
 
-	// always off, regardless of the stored setting
 	public boolean getPower_unread_sms()
 	{
-		return false;
+		return power_unread_sms;
 	}
 
 	public void setPower_unread_sms(boolean power_unread_sms) 
