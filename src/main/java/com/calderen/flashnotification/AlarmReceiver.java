@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    	}else if("alarm.repeat.noti".equals(action)){
 		    		try{
 		    			if(Constant.REPEAT_APP_INFO_VO != null){
-		    				boolean isReboot = intent.getExtras().getBoolean("REBOOT");
+		    				boolean isReboot = intent.getBooleanExtra("REBOOT", false); // the repeat alarm carries no extras
 		    				SMSLight smsLight = SMSLight.getInstance(context);
 		    				smsLight.setIsExit(isReboot);
 		    				smsLight.appFlashStart(Constant.REPEAT_APP_INFO_VO); // 푸시 플래시 수행

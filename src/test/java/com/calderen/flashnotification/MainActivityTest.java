@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -21,7 +22,10 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Statics.reset();
+		Host.reset();
+		// frames run only as the clock moves, so the event button's endless animation does not
+		// keep an idle looper busy
+		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
 	}
 
