@@ -81,7 +81,11 @@ final class Host {
 
 	/** Chooses an installed app for the notification flash, as the app list saves it. */
 	static AppInfoVO choose(String pkg, int speed, float duration, int color) throws Exception {
-		install(pkg, pkg);
+		try {
+			app().getPackageManager().getApplicationInfo(pkg, 0);
+		} catch (android.content.pm.PackageManager.NameNotFoundException notInstalled) {
+			install(pkg, pkg);
+		}
 		HashMap<String, AppInfoVO> apps = SettingInfo.getInstance(app()).getAppList();
 		AppInfoVO info = new AppInfoVO();
 		info.setPackageName(pkg);
