@@ -55,7 +55,7 @@ public class CallSmsTest {
 
 	@Test
 	public void ringingBlinksAtTheCallSpeedAfterTheDelayUntilAnswered() throws Exception {
-		prefs().edit().putInt("int_flash_start_time", 2).putInt("int_flash_speed_time", 2).commit();
+		prefs().edit().putInt("int_flash_start_time", 2).putInt("int_flash_speed_time", 2).putBoolean("power_calling", true).commit();
 		phone().setCallState(TelephonyManager.CALL_STATE_RINGING);
 		app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idle();
@@ -68,10 +68,21 @@ public class CallSmsTest {
 		idle();
 		assertFalse(flashing());
 		assertNull(FlashDefault.getInstance(app()).camera);
-		// answered: no missed-call repeat
+		// "no flash during a call": a notification during the call does not flash
+		choose("com.example.chat", 2, 3, 0);
+		NotificationService service = bindListener();
+		service.onNotificationPosted(notification("com.example.chat"));
+		fire("alarm.flash.noti");
+		assertFalse(flashing());
+
+		// answered: no missed-call repeat, and notifications flash again
 		phone().setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle();
 		assertNull(alarm("alarm.repeat.call"));
+		service.onNotificationPosted(notification("com.example.chat"));
+		fire("alarm.flash.noti");
+		assertTrue(flashing());
+		SMSLight.getInstance(app()).stopLightBell();
 	}
 
 	@Test
