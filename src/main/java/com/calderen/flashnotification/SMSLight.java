@@ -543,6 +543,9 @@ public class SMSLight
 		{
 			mPopupView=new TextView(mContext);
 			mPopupView.setBackgroundResource(R.drawable.btn_stop_flash);
+			mPopupView.setText("STOP");
+			mPopupView.setTextColor(Color.WHITE);
+			mPopupView.setGravity(Gravity.CENTER);
 			mPopupView.setOnTouchListener(mViewTouchListener);
 		}
 	    if (mParams == null)

@@ -165,6 +165,7 @@ public class NotificationFlashTest {
 		assertTrue(waitFor(() -> light().mViewLine_1 != null, 5000));
 		View stop = (View) field("mPopupView");
 		assertNotNull(stop.getParent());
+		assertEquals("STOP", ((TextView) stop).getText().toString());
 		WindowManager.LayoutParams lp = (WindowManager.LayoutParams) field("mParams");
 		assertEquals("30,40,120,90", lp.x + "," + lp.y + "," + lp.width + "," + lp.height);
 		long now = SystemClock.uptimeMillis();
