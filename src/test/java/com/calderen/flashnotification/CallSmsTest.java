@@ -63,6 +63,9 @@ public class CallSmsTest {
 		assertFalse("flashed before the start delay", flashing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(waitFor(() -> lit(FlashDefault.getInstance(app())), 4000));
+		java.lang.reflect.Field speed = SMSLight.class.getDeclaredField("_speed_time");
+		speed.setAccessible(true);
+		assertEquals("call speed", 2, speed.getInt(SMSLight.getInstance(app())));
 
 		phone().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		idle();
