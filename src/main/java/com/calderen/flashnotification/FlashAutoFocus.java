@@ -33,6 +33,8 @@ public class FlashAutoFocus extends FlashBase {
 	@Override
 	public void flashOn() throws Exception {
 		super.flashOn();
+		// a focus still running makes the next autoFocus fail
+		camera.cancelAutoFocus();
 		camera.autoFocus(focusCallback);
 	}
 }

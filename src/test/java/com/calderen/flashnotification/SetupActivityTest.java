@@ -4,6 +4,7 @@ import static com.calderen.flashnotification.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -26,7 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -292,6 +299,50 @@ public class SetupActivityTest {
 	}
 
 	@Test
+	public void flashType3PreviewsOnceAndroidCreatesTheSurface() throws Exception {
+		prefs().edit().putInt("PREF_INT_FLASH_TYPE", 3).commit();
+		open();
+		view(R.id.btn_flash_type).performClick();
+		FlashSurfaceView kind = FlashSurfaceView.getInstance(app());
+		ShadowCamera camera = shadowOf(kind.camera);
+		assertFalse("previewing before the surface exists", camera.isPreviewing());
+		// the next layout pass creates the surface and tells the holder's callbacks
+		SurfaceHolder holder = kind.surfaceView.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(kind.surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		assertTrue(camera.isPreviewing());
+		assertSame(holder, camera.getPreviewDisplay());
+		assertTrue(waitFor(() -> lit(kind), 3000));
+		SMSLight.getInstance(app()).stopLightBell();
+	}
+
+	/** A phone's camera: a new autoFocus while one is still running fails. */
+	@Implements(Camera.class)
+	public static class PhoneCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			if (hasRequestedAutoFocus()) throw new RuntimeException("autoFocus failed");
+			super.autoFocus(callback);
+		}
+	}
+
+	@Test
+	@Config(shadows = PhoneCamera.class)
+	public void flashType4KeepsBlinkingWhileAFocusIsStillRunning() throws Exception {
+		prefs().edit().putInt("PREF_INT_FLASH_TYPE", 4).commit();
+		open();
+		view(R.id.btn_flash_type).performClick();
+		FlashAutoFocus kind = FlashAutoFocus.getInstance(app());
+		assertTrue(waitFor(() -> lit(kind), 3000));
+		assertTrue(waitFor(() -> !lit(kind), 3000));
+		assertTrue("the second flash lit", waitFor(() -> lit(kind), 3000));
+		assertTrue(flashing());
+		SMSLight.getInstance(app()).stopLightBell();
+	}
+
+	@Test
 	public void theStopButtonIsDraggedFromItsSavedPlaceAndSavedOnlyBySave() {
 		prefs().edit().putString("PREF_FORCE_STOP_POSITION", "10#20#100#80").commit();
 		for (boolean save : new boolean[] { false, true }) {
@@ -302,6 +353,10 @@ public class SetupActivityTest {
 			button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
 			button.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 80, 100, 0));
 			button.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 80, 100, 0));
+			// the panel measures from the window's top left, as the overlay that takes the saved place does
+			int[] origin = new int[2];
+			button.getLocationOnScreen(origin);
+			assertEquals("0,0", origin[0] + "," + origin[1]);
 			if (save) panel.findViewById(R.id.panel_btn_save).performClick();
 			else panel.finish();
 			assertTrue(panel.isFinishing());
