@@ -63,9 +63,7 @@ public class CallSmsTest {
 		assertFalse("flashed before the start delay", flashing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertTrue(waitFor(() -> lit(FlashDefault.getInstance(app())), 4000));
-		java.lang.reflect.Field speed = SMSLight.class.getDeclaredField("_speed_time");
-		speed.setAccessible(true);
-		assertEquals("call speed", 2, speed.getInt(SMSLight.getInstance(app())));
+		assertEquals("call speed", 2, field("_speed_time"));
 
 		phone().setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		idle();

@@ -150,6 +150,13 @@ final class Host {
 		}
 	}
 
+	/** A private field of the running SMSLight. */
+	static Object field(String name) throws Exception {
+		Field field = SMSLight.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(SMSLight.getInstance(app()));
+	}
+
 	static boolean flashing() {
 		return SMSLight.getInstance(app()).isActive;
 	}

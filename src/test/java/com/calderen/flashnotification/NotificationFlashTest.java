@@ -43,12 +43,6 @@ public class NotificationFlashTest {
 		return SMSLight.getInstance(app());
 	}
 
-	private Object field(String name) throws Exception {
-		java.lang.reflect.Field field = SMSLight.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(light());
-	}
-
 	@Test
 	public void chosenAppsNotificationBlinksTheLightThenReleasesTheCamera() throws Exception {
 		choose(CHAT, 2, 3, 0);
