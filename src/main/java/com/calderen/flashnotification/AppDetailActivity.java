@@ -549,13 +549,16 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
         	int thick = selectedAppInfoVO.getThick();
         	int onlyScreen = (pop_only_screen.isChecked())? 1:0;
         	// A reset stores speed and duration 0, no color, screen-only off and thickness 30, the
-        	// same thickness the field starts with.
+        	// same thickness the field starts with. The open app takes the reset color and
+        	// thickness too, so a later save or screen-only toggle does not bring the old ones back.
         	if(isInit){
         		speed = 0;
         		duration = 0;
         		color = 0;
         		thick = 30;
         		onlyScreen = 0;
+        		selectedAppInfoVO.setColor(color);
+        		selectedAppInfoVO.setThick(thick);
         	}
         	AppInfoVO appInfo = new AppInfoVO();
         	appInfo.setPackageName(selectedAppInfoVO.getPackageName());

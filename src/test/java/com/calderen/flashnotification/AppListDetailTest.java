@@ -229,6 +229,10 @@ public class AppListDetailTest {
 		detail.findViewById(R.id.pop_btn_init).performClick();
 		zeta = saved("com.example.zeta");
 		assertEquals("0|0.0|0|30|0", zeta.getSpeed() + "|" + zeta.getDuration() + "|" + zeta.getColor() + "|" + zeta.getThick() + "|" + zeta.getOnlyScreen());
+		// a save after the reset keeps its colour and thickness
+		detail.findViewById(R.id.pop_btn_save).performClick();
+		zeta = saved("com.example.zeta");
+		assertEquals("0|30", zeta.getColor() + "|" + zeta.getThick());
 
 		detail.findViewById(R.id.pop_btn_remove).performClick();
 		assertNull(saved("com.example.zeta"));
