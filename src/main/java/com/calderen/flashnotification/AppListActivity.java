@@ -544,8 +544,10 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 		if (Constant.ANDROID_VERSION >= 18) {
 			try {
 				// Notification listener settings are used from API 18 on; accessibility settings
-				// are used below that or if building this intent throws.
+				// are used below that or if the device has no listener settings screen to start.
 				intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+				startActivityForResult(intent, 0);
+				return;
 			} catch (Exception e) {
 				intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 			}
