@@ -225,7 +225,6 @@ public class SMSLight
 	{
 		if(isActive) return;
 		setting.refreshInfo();
-		this._APP_FLASH_START=true;
 		if(setting.getPower_notification()){
 		try{if(setting.getPower_screen_off()){if(powerManager==null) powerManager=(PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 		if(powerManager.isScreenOn()){ return;}}}catch(Exception e){MyException.showErrorMsg(mContext,e,false);}
@@ -238,7 +237,11 @@ public class SMSLight
 		// A zero in the app entry falls back to the global setting.
 		if(int_flash_sms_speed_time==0) int_flash_sms_speed_time=setting.getInt_flash_sms_speed_time();
 		if(int_flash_duration_time==0) int_flash_duration_time=setting.getInt_flash_duration_time();
+		this._APP_FLASH_START=true;
 		flashStart(int_flash_sms_speed_time,int_flash_duration_time,true);
+		// A start that flashStart turned away (work hours, battery, a call) leaves none of this
+		// app's settings to the next SMS or call run.
+		if(!isActive){_COLOR_BLINK=0;_PKG_NAME="";_ONLY_SCREEN=0;_APP_FLASH_START=false;}
 		}
 	}
     
@@ -578,9 +581,17 @@ public class SMSLight
     {
 		if (mWindowManager != null && mPopupView != null)
 		{
-			mWindowManager.removeView(mPopupView);
-			mPopupView = null;
-			mParams=null;
+			// Cleared even when removeView throws because the view was never added, so the stop
+			// that this failure causes does not fail and stop again without end.
+			try
+			{
+				mWindowManager.removeView(mPopupView);
+			}
+			finally
+			{
+				mPopupView = null;
+				mParams=null;
+			}
 		}
     }
 	
@@ -821,8 +832,9 @@ public class SMSLight
 			}
 		}
 		catch(Exception e){ MyException.showErrorMsg(mContext,e,false);}
-		// Cleared on every path so that the next run's type decides its ad.
-		_APP_FLASH_START=false;
+		// Cleared on every path, the daily cap's early return too, so that the next run's type
+		// decides its ad.
+		finally{_APP_FLASH_START=false;}
 	}
 	
 	private void testAD()

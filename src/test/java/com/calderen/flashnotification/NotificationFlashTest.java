@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -129,6 +131,39 @@ public class NotificationFlashTest {
 
 		assertTrue(flashesAfterNotification());
 		SMSLight.getInstance(app()).stopLightBell();
+	}
+
+	@Test
+	public void aNotificationTurnedAwayLeavesNoScreenOnlyColourToTheNextSms() throws Exception {
+		AppInfoVO chat = choose(CHAT, 1, 10, Color.RED);
+		chat.setOnlyScreen(1);
+		java.util.HashMap<String, AppInfoVO> apps = new java.util.HashMap<>();
+		apps.put(CHAT, chat);
+		SettingInfo.getInstance(app()).setAppList(apps);
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 20));
+		prefs().edit().putString("PREF_BATTERY_SAVER", "20%").commit();
+		assertFalse(flashesAfterNotification());
+		prefs().edit().remove("PREF_BATTERY_SAVER").commit();
+
+		app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+		idle();
+		fire("alarm.flash.sms");
+		assertTrue("the SMS flash left the camera off", waitFor(() -> lit(FlashDefault.getInstance(app())), 4000));
+		assertNull(light().mViewLine_1);
+		light().stopLightBell();
+	}
+
+	@Test
+	public void aStopButtonNeverAddedEndsTheFlashOnlyOnce() throws Exception {
+		prefs().edit().putBoolean("power_force_stop", false).putString("PREF_FORCE_STOP_POSITION", "30#40").commit();
+		choose(CHAT, 1, 10, Color.BLUE);
+		assertTrue(flashesAfterNotification());
+		assertNotNull(field("mPopupView"));
+		light().stopLightBell();
+		// the hide fails once and stops the run again; a button still held would fail every hide
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 10 && !main.isIdle(); i++) main.runOneTask();
+		assertNull(field("mPopupView"));
 	}
 
 	@Test
