@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -255,8 +256,8 @@ public class SMSLight
 			int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 			int ringMode = audioManager.getRingerMode();
 			// With the vibrate-only option, the flash is skipped when ring volume is nonzero and
-			// the ringer is neither silent (0) nor vibrate (1).
-			if( (currentVolume!=0) && (ringMode!=1) && (ringMode!=0) )
+			// the ringer is neither silent nor vibrate.
+			if( (currentVolume!=0) && (ringMode!=AudioManager.RINGER_MODE_VIBRATE) && (ringMode!=AudioManager.RINGER_MODE_SILENT) )
 			{ return;}
 		}
 		this._WAKE_MSG="CALL";
@@ -740,8 +741,8 @@ public class SMSLight
         {
         	try
         	{
-        		// A call state of 2 ends the run on the next tick.
-        		if(getCallState()==2){
+        		// An answered call (off hook) ends the run on the next tick.
+        		if(getCallState()==TelephonyManager.CALL_STATE_OFFHOOK){
         			stopLightBell();
         		}
         		else if(_lightState==1 || _lightState==2) 
@@ -807,7 +808,7 @@ public class SMSLight
 			else if("SMS".equals(_WAKE_MSG))
 			{
 				// SMS passes for 11 values of 100, at most twice a day.
-				if(rndNum<=10+ 0)
+				if(rndNum<=10)
 				{
 					SimpleDateFormat dateFormat = new SimpleDateFormat ( "yyyyMMdd");
 					Calendar cal = Calendar.getInstance();
@@ -818,7 +819,7 @@ public class SMSLight
 					int ad_count=Integer.valueOf(ad_count_arrs[1]);
 					if(yyyyMMdd.equals(ad_count_date))
 					{
-						if(ad_count>=(2)) return;
+						if(ad_count>=2) return;
 						setting.setInfo("PREF_AD_COUNT_PER_DAY2", yyyyMMdd+"_"+(ad_count+1));
 					}
 					else
