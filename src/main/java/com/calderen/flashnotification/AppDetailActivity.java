@@ -687,7 +687,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
     	int color = selectedAppInfoVO.getColor(); 
     	if(color == 0) {
 			// With no stored color the picker opens on opaque red.
-			color = 0xffff0000;	        		
+			color = Color.RED;	        		
     	}
 		AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, color, onAmbilWarnaListener);
 		dialog.show();

@@ -420,7 +420,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 			packageManager = getPackageManager();
 		}
 	
-		List<ApplicationInfo> applist = packageManager.getInstalledApplications(2);
+		List<ApplicationInfo> applist = packageManager.getInstalledApplications(PackageManager.GET_RECEIVERS);
 
 		// download filter
 		int appListSize = applist.size();

@@ -24,7 +24,7 @@ public class Common {
 		
 		ApplicationInfo ai = null;
 		try {
-			 ai = packageManager.getApplicationInfo(pkg, 2); 
+			 ai = packageManager.getApplicationInfo(pkg, PackageManager.GET_RECEIVERS); 
 		} catch (Exception e) {
 			// unknown package: fall back to the default name
 		}

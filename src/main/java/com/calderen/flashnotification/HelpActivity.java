@@ -158,7 +158,7 @@ public class HelpActivity extends BaseActivity implements AdapterView.OnItemClic
 			appInfoList.clear();
 		}
 		packageManager       = getPackageManager();
-		List<ApplicationInfo> appList=packageManager.getInstalledApplications(2);
+		List<ApplicationInfo> appList=packageManager.getInstalledApplications(PackageManager.GET_RECEIVERS);
 
 		int size_2 = appList.size();				
 		for(int i=0; i<size_2; i++){

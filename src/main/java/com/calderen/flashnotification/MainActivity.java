@@ -572,11 +572,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	private void openShare() throws Exception
 	{
 		LinearLayout layout_1 = (LinearLayout)findViewById(R.id.btn_group_share_inner);
-		// 0 is View.VISIBLE. A visible panel is hidden and a hidden or gone one is shown.
+		// A visible panel is hidden and a hidden or gone one is shown.
 		int isVisible1 = layout_1.getVisibility();
 
 		// 이미 보이는 경우 숨기는 효과를 적용해 준다.
-		if(isVisible1 == 0)
+		if(isVisible1 == View.VISIBLE)
 		{
 			// 패널이 숨겨지는 속도 등 각종 설정 값을 지정해준다.
 			TranslateAnimation ani_share_box_gone = new TranslateAnimation(0, 0, 0, 150);
@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 					int isVisible1 = layout_1.getVisibility();
 
 					// 아직 보이는 경우 숨김 처리한다.
-					if(isVisible1 == 0)
+					if(isVisible1 == View.VISIBLE)
 					{
 						layout_1.setVisibility(View.GONE);
 					}

@@ -672,7 +672,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
 		if (isChecked) {
 			buttonView.setTextColor(Color.WHITE);
 		} else {
-			buttonView.setTextColor(Color.rgb(166, 166, 166));
+			buttonView.setTextColor(Constant.TEXT_COLOR_GRAY);
 		}
 	}
 

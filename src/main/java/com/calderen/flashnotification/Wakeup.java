@@ -47,7 +47,7 @@ public class Wakeup extends Activity
 		{
 			try
 			{
-				ai = packageManager.getApplicationInfo(pkgName, 2);
+				ai = packageManager.getApplicationInfo(pkgName, PackageManager.GET_RECEIVERS);
 			}
 			catch(Exception e)
 			{
