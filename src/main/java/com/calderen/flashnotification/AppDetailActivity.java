@@ -122,7 +122,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
         pop_int_flash_speed_time.setOnTouchListener(this);
 		
         String[] arrFlashDuration = getResources().getStringArray(R.array.arr_flash_duration_time);
-		ArrayAdapter<String> durationAdpater = new ArrayAdapter<String> (this, R.layout.spinner_item, arrFlashDuration);
+		ArrayAdapter<String> durationAdapter = new ArrayAdapter<String> (this, R.layout.spinner_item, arrFlashDuration);
         // Parsed from the same array the spinner shows, so DURATION_VALUE[i] is the value at
         // spinner position i; an entry that is not a number makes onCreate throw.
         DURATION_VALUE = new float[arrFlashDuration.length];
@@ -130,7 +130,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
         	DURATION_VALUE[i] = Float.valueOf(arrFlashDuration[i]);
         }
 		pop_int_flash_duration_time = (Spinner) findViewById(R.id.pop_int_flash_duration_time);
-		pop_int_flash_duration_time.setAdapter(durationAdpater);
+		pop_int_flash_duration_time.setAdapter(durationAdapter);
         pop_int_flash_duration_time.setOnItemSelectedListener(this);
         pop_int_flash_duration_time.setOnTouchListener(this);
 		
@@ -331,7 +331,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 		setToggleView(pop_only_screen, (appInfoVO.getOnlyScreen() == 1)? true : false);
         
         _thick_current_value = appInfoVO.getThick();
-        // Inverse of setProgreeThick: a thickness of 30 becomes progress 20.
+        // Inverse of setProgressThick: a thickness of 30 becomes progress 20.
         pop_int_thick.setProgress( (_thick_current_value - this._thick_min_value) );
     }
     
@@ -360,12 +360,12 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 				break;
 		}
 	}
-	public void setToggleView(CompoundButton spinner, boolean v) throws Exception{
-		spinner.setChecked(v);
-		if(v){
-			spinner.setTextColor(Color.WHITE);
+	public void setToggleView(CompoundButton buttonView, boolean isChecked) throws Exception{
+		buttonView.setChecked(isChecked);
+		if(isChecked){
+			buttonView.setTextColor(Color.WHITE);
 		}else{
-			spinner.setTextColor(Constant.TEXT_COLOR_GRAY);
+			buttonView.setTextColor(Constant.TEXT_COLOR_GRAY);
 		}
 	}
 	
@@ -463,15 +463,15 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 					break;
 				case R.id.pop_only_screen :
 					CompoundButton toggle = (CompoundButton)v;
-					boolean cheked = toggle.isChecked();
+					boolean checked = toggle.isChecked();
 				    
 					// Screen-only mode needs a color, so the toggle is switched back off until one
 					// is picked.
-					if(cheked && selectedAppInfoVO.getColor() == 0){
+					if(checked && selectedAppInfoVO.getColor() == 0){
 						MyException.showAlertMsg(this, "\n Please select a color \n");
 						this.setToggleView((CompoundButton)v, false);
 					}else{
-						this.setToggleView((CompoundButton)v, cheked);
+						this.setToggleView((CompoundButton)v, checked);
 						this.showDemoFlash();
 					}
 					break;
@@ -698,14 +698,14 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 			int id = seekBar.getId();
 			switch(id){
 				case R.id.pop_int_thick :
-					this.setProgreeThick(progress);
+					this.setProgressThick(progress);
 					break;
 			}	
 		} catch (Exception e) {
 			MyException.showErrorMsg(this, e);
 		}
 	}
-	private void setProgreeThick(int progress) throws Exception{	
+	private void setProgressThick(int progress) throws Exception{	
 		// Thickness changes are ignored until a color is chosen, matching the check in
 		// onStartTrackingTouch.
 		if(selectedAppInfoVO.getColor() != 0){

@@ -92,7 +92,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 	};
 
-	private ProgressDialog loagindDialog;
+	private ProgressDialog loadingDialog;
 
 	private AdView admobView = null;
 
@@ -267,18 +267,18 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 
 	private void dialogStart() {
 		// Indeterminate and not cancelable, so the user waits for onPostExecute.
-		loagindDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, false);
+		loadingDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true, false);
 	}
 
 	private void dialogEnd() {
 		try {
 			// If dismiss throws, hide is tried as a fallback so the dialog does not stay on
 			// screen.
-			loagindDialog.dismiss();
+			loadingDialog.dismiss();
 		} catch (Exception e) {
 			MyException.showErrorMsg(AppListActivity.this, e);
 			try {
-				loagindDialog.hide();
+				loadingDialog.hide();
 			} catch (Exception e1) {
 				MyException.showToastMsg(AppListActivity.this, "Fail to hide dialog, Try again");
 			}

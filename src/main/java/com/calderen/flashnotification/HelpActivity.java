@@ -30,7 +30,7 @@ import java.util.List;
 public class HelpActivity extends BaseActivity implements AdapterView.OnItemClickListener{
 	// 화면 구성 인스턴스 선언
 	private ListView	listView;
-	private ProgressDialog loagindDialog;
+	private ProgressDialog loadingDialog;
 	
 	private boolean isGotoSetting		= false;
 	
@@ -62,15 +62,15 @@ public class HelpActivity extends BaseActivity implements AdapterView.OnItemClic
 	private void dialogStart(){
 		// Indeterminate and not cancelable (true, false), so the dialog stays up until dialogEnd
 		// runs in onPostExecute.
-		loagindDialog=ProgressDialog.show(this, "", "Loading. Please wait...",true,false);
+		loadingDialog=ProgressDialog.show(this, "", "Loading. Please wait...",true,false);
 	}
 	private void dialogEnd(){
 		// If dismiss throws, hide is tried as a fallback so the dialog does not stay on screen.
 		try{
-			loagindDialog.dismiss();
+			loadingDialog.dismiss();
 		}catch(Exception e){
 			MyException.showErrorMsg(this, e);
-			try{loagindDialog.hide();}catch(Exception ex){MyException.showToastMsg(this, "Fail to hide dialog, Try again");}
+			try{loadingDialog.hide();}catch(Exception ex){MyException.showToastMsg(this, "Fail to hide dialog, Try again");}
 		}
 	}
 	

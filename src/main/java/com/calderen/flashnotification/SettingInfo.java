@@ -21,7 +21,7 @@ public class SettingInfo
 
 	private Context mContext = null;
 	
-	private SharedPreferences settingActivity;
+	private SharedPreferences preferences;
 	
 	// in settingActivity
 	private boolean power_vib = false;
@@ -110,11 +110,11 @@ public class SettingInfo
 	 */
 	public void setInfo(String key, boolean value)
 	{
-		if(settingActivity == null)
-			settingActivity = PreferenceManager.getDefaultSharedPreferences(mContext);
+		if(preferences == null)
+			preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		// wait to send.
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		SharedPreferences.Editor prefEditor = preferences.edit();
 		prefEditor.putBoolean(key, value);
 		
 		// send.
@@ -129,11 +129,11 @@ public class SettingInfo
 	
 	public void setInfo(String key, int value)
 	{
-		if(settingActivity == null)
-			settingActivity = PreferenceManager.getDefaultSharedPreferences(mContext);
+		if(preferences == null)
+			preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		// wait to send.
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		SharedPreferences.Editor prefEditor = preferences.edit();
 		prefEditor.putInt(key, value);
 		
 		// send.
@@ -153,11 +153,11 @@ public class SettingInfo
 	 */
 	public void setInfo(String key, float value)
 	{
-		if(settingActivity == null)
-			settingActivity = PreferenceManager.getDefaultSharedPreferences(mContext);
+		if(preferences == null)
+			preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		// wait to send.
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		SharedPreferences.Editor prefEditor = preferences.edit();
 		prefEditor.putFloat(key, value);
 		
 		// send.
@@ -172,11 +172,11 @@ public class SettingInfo
 	
 	public void setInfo(String key, String value)
 	{
-		if(settingActivity == null)
-			settingActivity = PreferenceManager.getDefaultSharedPreferences(mContext);
+		if(preferences == null)
+			preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		// wait to send.
-		SharedPreferences.Editor prefEditor = settingActivity.edit();
+		SharedPreferences.Editor prefEditor = preferences.edit();
 		prefEditor.putString(key, value);
 		
 		// send.
@@ -196,52 +196,52 @@ public class SettingInfo
 	 */
 	public void refreshInfo()
 	{
-		if(settingActivity == null)
-			settingActivity = PreferenceManager.getDefaultSharedPreferences(mContext);
+		if(preferences == null)
+			preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		this.power_vib = settingActivity.getBoolean("power", true);
-		this.power_flash = settingActivity.getBoolean("power_flash", true);
-		this.power_shake = settingActivity.getBoolean("power_shake", true);
-		this.power_flash_sms = settingActivity.getBoolean("power_flash_sms", true);
-		this.power_all_flash = settingActivity.getBoolean("power_all_flash", true);
-		this.bell_sound_increase = settingActivity.getBoolean("bell_sound_increase", true);
-		this.power_screen_off = settingActivity.getBoolean("power_screen_off", false);
-		this.power_missed_call = settingActivity.getBoolean("power_missed_call", true);
-		this.power_unread_sms = settingActivity.getBoolean("power_unread_sms", false);
-		this.power_repeat_noti = settingActivity.getBoolean("power_repeat_noti", false);
+		this.power_vib = preferences.getBoolean("power", true);
+		this.power_flash = preferences.getBoolean("power_flash", true);
+		this.power_shake = preferences.getBoolean("power_shake", true);
+		this.power_flash_sms = preferences.getBoolean("power_flash_sms", true);
+		this.power_all_flash = preferences.getBoolean("power_all_flash", true);
+		this.bell_sound_increase = preferences.getBoolean("bell_sound_increase", true);
+		this.power_screen_off = preferences.getBoolean("power_screen_off", false);
+		this.power_missed_call = preferences.getBoolean("power_missed_call", true);
+		this.power_unread_sms = preferences.getBoolean("power_unread_sms", false);
+		this.power_repeat_noti = preferences.getBoolean("power_repeat_noti", false);
 
-		this.mode_silent = settingActivity.getBoolean("mode_silent", false);
-		this.mode_ringer = settingActivity.getBoolean("mode_ringer", false);
-		this.power_calling = settingActivity.getBoolean("power_calling", false);
-		this.power_special_num = settingActivity.getBoolean("power_special_num", false);
+		this.mode_silent = preferences.getBoolean("mode_silent", false);
+		this.mode_ringer = preferences.getBoolean("mode_ringer", false);
+		this.power_calling = preferences.getBoolean("power_calling", false);
+		this.power_special_num = preferences.getBoolean("power_special_num", false);
 
 		// shake type
-		this.power_shake_vib = settingActivity.getBoolean("power_shake_vib", true);
-		this.power_use_only_vib = settingActivity.getBoolean("power_use_only_vib", false);
+		this.power_shake_vib = preferences.getBoolean("power_shake_vib", true);
+		this.power_use_only_vib = preferences.getBoolean("power_use_only_vib", false);
 		
-		this.power_speakerphone = settingActivity.getBoolean("power_speakerphone", false);
-		this.power_force_stop = settingActivity.getBoolean("power_force_stop", true);
+		this.power_speakerphone = preferences.getBoolean("power_speakerphone", false);
+		this.power_force_stop = preferences.getBoolean("power_force_stop", true);
 		
-		this.int_bell_start_time = settingActivity.getInt("int_bell_start_time", 5);
-		this.int_bell_volumn = settingActivity.getInt("int_bell_volumn", 3);
-		this.int_flash_start_time = settingActivity.getInt("int_flash_start_time", 0);
-		this.int_flash_speed_time = settingActivity.getInt("int_flash_speed_time", 5);
-		this.int_flash_sms_speed_time = settingActivity.getInt("int_flash_sms_speed_time", 5);
+		this.int_bell_start_time = preferences.getInt("int_bell_start_time", 5);
+		this.int_bell_volumn = preferences.getInt("int_bell_volumn", 3);
+		this.int_flash_start_time = preferences.getInt("int_flash_start_time", 0);
+		this.int_flash_speed_time = preferences.getInt("int_flash_speed_time", 5);
+		this.int_flash_sms_speed_time = preferences.getInt("int_flash_sms_speed_time", 5);
 		// Stored as a float, so read with getFloat under a key named "float_", not "int_".
-		this.int_flash_duration_time = settingActivity.getFloat("float_flash_duration_time", 3f);
-		this.int_shake_sensitive = settingActivity.getInt("int_shake_sensitive", 2500);
-		this.int_flash_missed_call_repeat = settingActivity.getInt("int_flash_missed_call_repeat", 1);
-		this.int_flash_max_repeat_time = settingActivity.getInt("int_flash_max_repeat_time", 30);
-		this.int_flash_type = settingActivity.getInt("PREF_INT_FLASH_TYPE", 1);
+		this.int_flash_duration_time = preferences.getFloat("float_flash_duration_time", 3f);
+		this.int_shake_sensitive = preferences.getInt("int_shake_sensitive", 2500);
+		this.int_flash_missed_call_repeat = preferences.getInt("int_flash_missed_call_repeat", 1);
+		this.int_flash_max_repeat_time = preferences.getInt("int_flash_max_repeat_time", 30);
+		this.int_flash_type = preferences.getInt("PREF_INT_FLASH_TYPE", 1);
 		
-		this.power_all_flash_his = settingActivity.getString("power_all_flash_his", "");
-		this.work_time_start = settingActivity.getString("work_time_start", "00:00");
-		this.work_time_end = settingActivity.getString("work_time_end", "23:59");
-		this.work_time_notice = settingActivity.getString("work_time_notice", "99991231");
-		this.battery_saver = settingActivity.getString("PREF_BATTERY_SAVER", "OFF");
-		this.force_stop_position = settingActivity.getString("PREF_FORCE_STOP_POSITION", "0#0#200#200");
-		this.ad_count_per_day = settingActivity.getString("PREF_AD_COUNT_PER_DAY", "99991231_1");
-		this.ad_count_per_day2 = settingActivity.getString("PREF_AD_COUNT_PER_DAY2", "99991231_1");
+		this.power_all_flash_his = preferences.getString("power_all_flash_his", "");
+		this.work_time_start = preferences.getString("work_time_start", "00:00");
+		this.work_time_end = preferences.getString("work_time_end", "23:59");
+		this.work_time_notice = preferences.getString("work_time_notice", "99991231");
+		this.battery_saver = preferences.getString("PREF_BATTERY_SAVER", "OFF");
+		this.force_stop_position = preferences.getString("PREF_FORCE_STOP_POSITION", "0#0#200#200");
+		this.ad_count_per_day = preferences.getString("PREF_AD_COUNT_PER_DAY", "99991231_1");
+		this.ad_count_per_day2 = preferences.getString("PREF_AD_COUNT_PER_DAY2", "99991231_1");
 	}
 
 	
