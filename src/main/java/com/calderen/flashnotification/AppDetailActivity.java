@@ -4,8 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -45,7 +43,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -191,16 +188,6 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 			}
         }
         
-		Resources systemRes = getResources();
-		Configuration config = systemRes.getConfiguration();
-		Locale systemLocale = config.locale;
-		@SuppressWarnings("unused")
-		String contry_kr = systemLocale.getDisplayCountry();
-		@SuppressWarnings("unused")
-		String contry_kr2 = systemLocale.getCountry();
-		@SuppressWarnings("unused")
-		String contry_kr3 = systemLocale.getLanguage();
-		
         adLayout = (LinearLayout)findViewById(R.id.layout_ad_5);
 
 		initAdmob();
@@ -469,9 +456,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 					// is picked.
 					if(checked && selectedAppInfoVO.getColor() == 0){
 						MyException.showAlertMsg(this, "\n Please select a color \n");
-						this.setToggleView((CompoundButton)v, false);
+						this.setToggleView(toggle, false);
 					}else{
-						this.setToggleView((CompoundButton)v, checked);
+						this.setToggleView(toggle, checked);
 						this.showDemoFlash();
 					}
 					break;

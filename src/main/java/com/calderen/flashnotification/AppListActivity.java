@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Shows installed apps in two tabs (user-installed and all) and lets the user check up to 12 of
@@ -200,11 +199,6 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 		// for first loading list
 		new MakeListViewTask().execute();
 
-		Locale myLocale = getResources().getConfiguration().locale;
-		myLocale.getDisplayCountry();// 한국
-		myLocale.getCountry();// KR
-		myLocale.getLanguage();// ko
-
 		adLayout = (LinearLayout) findViewById(R.id.layout_ad_3);
 		initAdmob();
 
@@ -231,11 +225,11 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 
 			for (int i = 0; i < size; i++) {
 				if(isDownload){
-					if (appInfoList_down.get(i).getAppName().toString().toLowerCase().indexOf(word) > -1) {
+					if (appInfoList_down.get(i).getAppName().toLowerCase().indexOf(word) > -1) {
 						appSearchList.add(appInfoList_down.get(i));
 					}
 				}else{
-					if (appInfoList_all.get(i).getAppName().toString().toLowerCase().indexOf(word) > -1) {
+					if (appInfoList_all.get(i).getAppName().toLowerCase().indexOf(word) > -1) {
 						appSearchList.add(appInfoList_all.get(i));
 					}
 				}

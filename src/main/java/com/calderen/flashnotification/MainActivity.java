@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,11 +101,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 			tb_power_all_flash.setOnClickListener(this);
 
 			setEventMsg();
-
-			Locale systemLocale = getResources().getConfiguration().locale;
-			String strCountry = systemLocale.getDisplayCountry();
-			strCountry = systemLocale.getCountry();
-			String strLanguageCode = systemLocale.getLanguage();
 
 			// adLayout must be assigned before initAdmob, which adds the banner into it.
 			adLayout = (LinearLayout)findViewById(R.id.layout_ad_1);
@@ -294,7 +288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 			// map shows only the ON line.
 			while(iterator.hasNext())
 			{
-				String key = (String)iterator.next();
+				String key = iterator.next();
 				msg = msg + "\n\t\t"+ "○" + " " + appInfo.get(key).getAppName();
 			}
 		}
@@ -303,7 +297,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
 		msg = msg + this.getText(R.string.main_msg_40).toString() + " " + (power_repeat_noti ? ON : OFF);
 
-		msg = msg + this.getText(R.string.main_msg_38).toString() + " " +work_time_start+""+"~"+""+work_time_end;
+		msg = msg + this.getText(R.string.main_msg_38).toString() + " " +work_time_start+"~"+work_time_end;
 
 		if(power_flash_sms || power_notification || power_repeat_noti)
 		{
@@ -380,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 			// When the app cannot handle the link, nothing happens and no message is shown.
 			if(kakaoLink.isAvailableIntent())
 			{
-				String msg = this.getString(R.string.main_msg_12).toString();
+				String msg = this.getString(R.string.main_msg_12);
 				String linkImage = "http://goo.gl/r9wyk";
 				kakaoLink.openKakaoAppLink(this, linkImage, msg, this.getPackageName(), getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName, _APP_NAME, "UTF-8", metaInfoArray);
 			}

@@ -63,7 +63,7 @@ public class NotificationService extends NotificationListenerService{
 		String pkgNM	= "";
 		appInfo = null;
 		try{
-			pkgNM = sbn.getPackageName().toString();
+			pkgNM = sbn.getPackageName();
 			// Before the first bind, _ACCEPT_APP is null. The exception is caught, appInfo stays
 			// null and the notification is ignored.
 			appInfo = _ACCEPT_APP.get(pkgNM);
@@ -124,7 +124,7 @@ public class NotificationService extends NotificationListenerService{
 		String pkgNM	= "";
 		appInfo = null;
 		try{
-			pkgNM = sbn.getPackageName().toString();
+			pkgNM = sbn.getPackageName();
 			appInfo = _ACCEPT_APP.get(pkgNM);
 		}catch(Exception e){
 			MyException.showLog("err " + e.toString());

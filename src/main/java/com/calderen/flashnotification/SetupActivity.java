@@ -35,7 +35,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 
 /**
  * Settings screen. Each toggle and spinner writes its value to SettingInfo right away. Groups of
@@ -265,11 +264,6 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
 			// translation is based on getHeight().
 			isFirst = true;
 			initSetValue(true);
-
-			Locale systemLocale = getResources().getConfiguration().locale;
-			String strLanguage = systemLocale.getDisplayCountry();
-			strLanguage = systemLocale.getCountry();
-			strLanguage = systemLocale.getLanguage();
 
 			adLayout = (LinearLayout) findViewById(R.id.layout_ad_4);
 
