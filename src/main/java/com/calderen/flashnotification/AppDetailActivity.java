@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -504,7 +505,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 	public void doRemove(AppInfoVO appInfo) {
     	try {
     		_CHECKED_APP_PKG.remove(appInfo.getPackageName());
-	    	if(Constant.ANDROID_VERSION >= 18){
+	    	if(Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 		    	NotificationService.removeApp(appInfo.getPackageName());
 	    	}
 		    this.reMakeAppList();
@@ -515,7 +516,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 	public void doRemove() {
     	try {
     		_CHECKED_APP_PKG.remove(selectedAppInfoVO.getPackageName());
-	    	if(Constant.ANDROID_VERSION >= 18){
+	    	if(Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 		    	NotificationService.removeApp(selectedAppInfoVO.getPackageName());
 	    	}
 		    this.reMakeAppList();
@@ -559,7 +560,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, 
 		    _CHECKED_APP_PKG.put(selectedAppInfoVO.getPackageName(), appInfo);
 	    	// The notification service keeps its own app set, kept in sync only on API 18 and
 	    	// above.
-	    	if(Constant.ANDROID_VERSION >= 18){
+	    	if(Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 	    		NotificationService.addApp(appInfo);
 	    	}
 		    // Settings are persisted before the list is rebuilt so getAppList sees the saved

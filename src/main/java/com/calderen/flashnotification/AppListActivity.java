@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
@@ -153,7 +154,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 				} else {
 					// From API 18 on, a tap always opens the settings screen directly. Below 18, a
 					// disabled state first shows an explanation dialog.
-					if (Constant.ANDROID_VERSION >= 18) {
+					if (Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						goAccessibility();
 					} else {
 						goAccessibilityAlert();
@@ -355,13 +356,13 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 		TextView txt_access_explain = (TextView) findViewById(R.id.txt_access_explain);
 
 		if (setting.getPower_notification()) {
-			if (Constant.ANDROID_VERSION >= 18) {
+			if (Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				txt_access_explain.setText(R.string.access_enable_2);
 			} else {
 				txt_access_explain.setText(R.string.access_enable);
 			}
 		} else {
-			if (Constant.ANDROID_VERSION >= 18) {
+			if (Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				txt_access_explain.setText(R.string.access_disable_2);
 			} else {
 				txt_access_explain.setText(R.string.access_disable);
@@ -493,7 +494,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 				_CHECKED_APP_PKG.put(appInfo.getPackageName(), appInfo);
 				
 				// add to notification service on API 18+
-				if(Constant.ANDROID_VERSION >= 18){
+				if(Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 					NotificationService.addApp(appInfo);
 				}
 			} else {
@@ -501,7 +502,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 				_CHECKED_APP_PKG.remove(appInfo.getPackageName());
 				
 				// remove notification service
-				if(Constant.ANDROID_VERSION >= 18){
+				if(Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 					NotificationService.removeApp(appInfo.getPackageName());
 				}
 			}
@@ -535,7 +536,7 @@ public class AppListActivity extends BaseActivity implements AdapterView.OnItemC
 
 	private void goAccessibility() {
 		Intent intent;
-		if (Constant.ANDROID_VERSION >= 18) {
+		if (Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				// Notification listener settings are used from API 18 on; accessibility settings
 				// are used below that or if the device has no listener settings screen to start.

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -125,7 +126,7 @@ public class SMSLight
 	    			break;
 	    		case 2:
 	    			// Below version 11 this returns false, and doActionStart then stops the run.
-	    			if(Constant.ANDROID_VERSION>=11)
+	    			if(Constant.ANDROID_VERSION>=Build.VERSION_CODES.HONEYCOMB)
 	    				flashBase=FlashSurfaceTexture.getInstance(mContext);
 	    			else return result;
 	    			break;
@@ -775,7 +776,7 @@ public class SMSLight
 			{
 				// rndNum is 0-99 and the test is inclusive. For example, 3 apps give a threshold
 				// of 13, so 14 values pass (14%). Below version 18 the threshold is 12.
-				if(rndNum<=(((Constant.ANDROID_VERSION>=18)?NotificationService.getAppSize():2)+10))
+				if(rndNum<=(((Constant.ANDROID_VERSION>=Build.VERSION_CODES.JELLY_BEAN_MR2)?NotificationService.getAppSize():2)+10))
 				{
 					SimpleDateFormat dateFormat = new SimpleDateFormat ( "yyyyMMdd");
 					Calendar cal = Calendar.getInstance();

@@ -2,6 +2,7 @@ package com.calderen.flashnotification;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import java.util.HashMap;
@@ -248,7 +249,7 @@ public class SettingInfo
 	// from notification.
 	public boolean getPower_notification() 
 	{
-		if(Constant.ANDROID_VERSION >= 18)  // android jellybean 4.3
+		if(Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2)  // android jellybean 4.3
 		{
 			this.power_notification= NotificationService.isActive();
 		}

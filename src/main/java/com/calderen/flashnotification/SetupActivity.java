@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -462,7 +463,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
 
 					// Only available from API level 18. Below that, the toggle is forced off and
 					// saved as off.
-					if (Constant.ANDROID_VERSION >= 18) {
+					if (Constant.ANDROID_VERSION >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						setToggleValue(tb_sender, bIsChecked, "power_repeat_noti");
 
 						// Reload so the enable calls see the value just saved.
