@@ -683,14 +683,14 @@ public class SMSLight
         public void handleMessage(Message msg) 
         {
         	try{
-        	// The constants are consumed only here; the message number picks the view step.
+        	// The message number picks the view step.
         	switch(msg.what)
         	{
         	case CHANGE_COLOR_ON:
-        		changeColor(1);
+        		changeColor(CHANGE_COLOR_ON);
         		break;
         	case CHANGE_COLOR_OFF:
-        		changeColor(2);
+        		changeColor(CHANGE_COLOR_OFF);
         		break;
         	case FORCE_STOP_HIDE:
         		hideForceStop();
@@ -713,12 +713,12 @@ public class SMSLight
     };
     
     
-    public void changeColor(int gubun)
+    public void changeColor(int state)
 	{
 		int color=_COLOR_BLINK;
-		// Any value other than 1 paints the bars a faint black (alpha 20 of 255) instead of the
-		// blink colour.
-		if(gubun!=1) color=_COLOR_BLINK_BACKGROUND;
+		// Any value other than CHANGE_COLOR_ON paints the bars a faint black (alpha 20 of 255)
+		// instead of the blink colour.
+		if(state!=CHANGE_COLOR_ON) color=_COLOR_BLINK_BACKGROUND;
 		mViewLine_1.setBackgroundColor(color);
 		mViewLine_2.setBackgroundColor(color);
 		mViewLine_3.setBackgroundColor(color);
